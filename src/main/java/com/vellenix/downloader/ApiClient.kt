@@ -55,7 +55,7 @@ class ApiClient(private val config: LocalApiConfig) {
                     appName = data.optString("app_name", "Downloader"),
                     welcomeText = data.optString("welcome_text", "Digite o código do aplicativo para baixar"),
                     primaryColor = data.optString("primary_color", "#FFB800"),
-                    remoteLogoUrl = data.optString("logo_url", "")
+                    logoUrl = data.optString("logo_url", "")
                 )
             )
         }
@@ -88,7 +88,7 @@ class ApiClient(private val config: LocalApiConfig) {
                     sizeBytes = data.optLong("size_bytes", 0L),
                     iconUrl = data.optString("icon_url", ""),
                     fileType = data.optString("file_type", "apk").lowercase(Locale.ROOT),
-                    androidSupported = data.optBoolean("can_install", false),
+                    canInstall = data.optBoolean("can_install", false),
                     downloadUrl = data.optString("download_url", "")
                 )
             )

@@ -324,7 +324,7 @@ class MainActivity : AppCompatActivity() {
         val downloads = downloadsDirectory()
             .listFiles()
             ?.filter { it.isFile && it.length() > 0L }
-            ?.sortedByDescending { it.lastModified() }
+            ?.sortedWith(MainActivityRefreshDownloadsListSortedByDescending1<File>())
             .orEmpty()
 
         downloadsListContainer.removeAllViews()
@@ -872,44 +872,8 @@ class MainActivity : AppCompatActivity() {
 
         activeCall = apiClient.download(
             app = app,
-            outputFile = outputFile,
-            onProgress = { bytesRead, totalBytes, progressValue ->
-                val now = SystemClock.elapsedRealtime()
-                // Throttle UI updates to one every 120 ms, but always show completion
-                val shouldRefreshUi = progressValue >= 100 || now - lastUiUpdate.element >= 120L
-                if (shouldRefreshUi) {
-                    lastUiUpdate.element = now
-                    // Elapsed time is floored at 1 ms before dividing, so an early callback never
-                    // divides by zero. For example, 2,500,000 bytes after 2,000 ms gives 1,250,000
-                    // B/s, shown as "1.2 MB/s".
-                    val elapsedSeconds = (now - startedAt).coerceAtLeast(1L) / 1000.0
-                    val speed = bytesRead / elapsedSeconds
-                    // The remaining time stays zero when the total is unknown (zero or negative)
-                    // or already reached, and the "restante" part is then left out of the text.
-                    val remainingSeconds = if (speed > 0.0 && totalBytes > bytesRead) {
-                        (totalBytes - bytesRead) / speed
-                    } else {
-                        0.0
-                    }
-
-                    // The speed and time math runs on the calling thread, and only the view
-                    // updates are posted. Each post checks whether the dialog is still showing,
-                    // because a dismissed dialog's views must not be updated.
-                    runOnUiThread {
-                        if (!dialog.isShowing) return@runOnUiThread
-                        progress.progress = progressValue
-                        val total = if (totalBytes > 0) formatBytes(totalBytes) else formatMb(app.sizeMb)
-                        val speedText = if (speed > 0.0) {
-                            "${formatTransferRate(speed)}${if (remainingSeconds > 0.0) " · restante ${formatDuration(remainingSeconds)}" else ""}"
-                        } else {
-                            ""
-                        }
-                        percent.text = "$progressValue% · ${formatBytes(bytesRead)} de $total" +
-                            if (speedText.isNotBlank()) "\n$speedText" else ""
-                        status.text = if (progressValue >= 100) "Validando o arquivo baixado..." else "Download em andamento"
-                    }
-                }
-            },
+            destination = outputFile,
+            onProgress = MainActivityExternalSyntheticLambda19(lastUiUpdate, startedAt, this, dialog, progress, app, percent, status),
             onSuccess = { file ->
                 runOnUiThread {
                     if (!dialog.isShowing) return@runOnUiThread
@@ -1176,4 +1140,60 @@ class MainActivity : AppCompatActivity() {
      * Truncates instead of rounding. For example, 12 dp at density 2.625 gives 31 px.
      */
     private fun dp(value: Int): Int = (value * resources.displayMetrics.density).toInt()
+
+    companion object {
+        /**
+         * The download progress callback of beginDownload, reached through
+         * MainActivityExternalSyntheticLambda19 with the state that it captured.
+         */
+        internal fun r8Lambda(
+            lastUiUpdate: Ref.LongRef,
+            startedAt: Long,
+            activity: MainActivity,
+            dialog: Dialog,
+            progress: ProgressBar,
+            app: AppInfo,
+            percent: TextView,
+            status: TextView,
+            bytesRead: Long,
+            totalBytes: Long,
+            progressValue: Int
+        ) = with(activity) {
+            val now = SystemClock.elapsedRealtime()
+            // Throttle UI updates to one every 120 ms, but always show completion
+            val shouldRefreshUi = progressValue >= 100 || now - lastUiUpdate.element >= 120L
+            if (shouldRefreshUi) {
+                lastUiUpdate.element = now
+                // Elapsed time is floored at 1 ms before dividing, so an early callback never
+                // divides by zero. For example, 2,500,000 bytes after 2,000 ms gives 1,250,000
+                // B/s, shown as "1.2 MB/s".
+                val elapsedSeconds = (now - startedAt).coerceAtLeast(1L) / 1000.0
+                val speed = bytesRead / elapsedSeconds
+                // The remaining time stays zero when the total is unknown (zero or negative)
+                // or already reached, and the "restante" part is then left out of the text.
+                val remainingSeconds = if (speed > 0.0 && totalBytes > bytesRead) {
+                    (totalBytes - bytesRead) / speed
+                } else {
+                    0.0
+                }
+
+                // The speed and time math runs on the calling thread, and only the view
+                // updates are posted. Each post checks whether the dialog is still showing,
+                // because a dismissed dialog's views must not be updated.
+                runOnUiThread {
+                    if (!dialog.isShowing) return@runOnUiThread
+                    progress.progress = progressValue
+                    val total = if (totalBytes > 0) formatBytes(totalBytes) else formatMb(app.sizeMb)
+                    val speedText = if (speed > 0.0) {
+                        "${formatTransferRate(speed)}${if (remainingSeconds > 0.0) " · restante ${formatDuration(remainingSeconds)}" else ""}"
+                    } else {
+                        ""
+                    }
+                    percent.text = "$progressValue% · ${formatBytes(bytesRead)} de $total" +
+                        if (speedText.isNotBlank()) "\n$speedText" else ""
+                    status.text = if (progressValue >= 100) "Validando o arquivo baixado..." else "Download em andamento"
+                }
+            }
+        }
+    }
 }
