@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -192,5 +193,21 @@ class ScreensTest {
         assertEquals(first[1].id, first[0].nextFocusRightId)
         assertEquals(first[1].id, second[1].nextFocusUpId)
         assertEquals(second[0].id, first[0].nextFocusDownId)
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    fun inLandscapeTheDpadMovesRightIntoContentAndCardsLinkLeftToTheTab() {
+        val activity = launchMainActivity()
+        val help = activity.findViewById<TextView>(R.id.btnNavHelp)
+        help.performClick()
+        assertFalse(help.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)))
+        assertTrue(help.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)))
+        assertTrue(activity.findViewById<View>(R.id.btnHelpOpenPermissions).isFocused)
+
+        activity.save("a.apk", 1_700_000_000_000)
+        val card = buttons(activity.openTab(R.id.btnNavDownloads).getChildAt(0))
+        assertEquals(R.id.btnNavDownloads, card[0].nextFocusLeftId)
+        assertEquals(card[0].id, activity.findViewById<View>(R.id.btnNavDownloads).nextFocusRightId)
     }
 }
