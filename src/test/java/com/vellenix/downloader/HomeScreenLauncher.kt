@@ -2,10 +2,12 @@ package com.vellenix.downloader
 
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * Starts the app here, as the README says (`mvn -B test -Dtest=HomeScreenLauncher`): the stand-in
@@ -30,6 +32,9 @@ class HomeScreenLauncher {
             println("Boas-vindas: " + activity.findViewById<TextView>(R.id.txtWelcome).text)
             println("Status da API: " + status.text)
             println("Código: " + activity.findViewById<TextView>(R.id.inputCode).hint + " / " + activity.findViewById<TextView>(R.id.btnGo).text)
+            (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.let {
+                println("Mensagem aberta: " + it.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text)
+            }
         } finally {
             api.destroy()
             api.waitFor()
