@@ -172,7 +172,7 @@ class ScreensTest {
         val screens = listOf(R.id.screenHome, R.id.screenDownloads, R.id.screenHelp).map { activity.findViewById<View>(it) }
         tabs.forEachIndexed { index, tab ->
             tab.performClick()
-            assertEquals(listOf(false, false, false).toMutableList().also { it[index] = true }, tabs.map { it.isSelected })
+            assertEquals(tabs.map { it === tab }, tabs.map { it.isSelected })
             assertEquals(index, screens.indexOfFirst { it.visibility == View.VISIBLE })
             assertEquals(1, screens.count { it.visibility == View.VISIBLE })
         }
