@@ -598,14 +598,16 @@ class MainActivity : AppCompatActivity() {
             }
         }
         // The Downloads tab enters the list at the first control of the newest file, or at the
-        // go-home button when the list is empty.
+        // go-home button when the list is empty, on the axis away from the navigation only, so the
+        // tab-to-tab links stay.
+        val isLandscape = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
         val firstDownload = rows.firstOrNull()?.firstOrNull()
         if (firstDownload != null) {
-            navDownloads.nextFocusRightId = firstDownload.id
-            navDownloads.nextFocusDownId = firstDownload.id
+            if (isLandscape) navDownloads.nextFocusRightId = firstDownload.id
+            else navDownloads.nextFocusDownId = firstDownload.id
         } else {
-            navDownloads.nextFocusRightId = btnDownloadsGoHome.id
-            navDownloads.nextFocusDownId = btnDownloadsGoHome.id
+            if (isLandscape) navDownloads.nextFocusRightId = btnDownloadsGoHome.id
+            else navDownloads.nextFocusDownId = btnDownloadsGoHome.id
             btnDownloadsGoHome.nextFocusUpId = navDownloads.id
             if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 btnDownloadsGoHome.nextFocusLeftId = navDownloads.id
