@@ -609,7 +609,7 @@ class MainActivity : AppCompatActivity() {
             if (isLandscape) navDownloads.nextFocusRightId = btnDownloadsGoHome.id
             else navDownloads.nextFocusDownId = btnDownloadsGoHome.id
             btnDownloadsGoHome.nextFocusUpId = navDownloads.id
-            if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (isLandscape) {
                 btnDownloadsGoHome.nextFocusLeftId = navDownloads.id
             }
         }
