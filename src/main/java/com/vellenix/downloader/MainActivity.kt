@@ -875,7 +875,7 @@ class MainActivity : AppCompatActivity() {
         activeCall = apiClient.download(
             app = app,
             destination = outputFile,
-            onProgress = MainActivityExternalSyntheticLambda19(lastUiUpdate, startedAt, this, dialog, progress, app, percent, status),
+            onProgress = DownloadProgressCallback(lastUiUpdate, startedAt, this, dialog, progress, app, percent, status),
             onSuccess = { file ->
                 runOnUiThread {
                     if (!dialog.isShowing) return@runOnUiThread
@@ -1146,9 +1146,9 @@ class MainActivity : AppCompatActivity() {
     companion object {
         /**
          * The download progress callback of beginDownload, reached through
-         * MainActivityExternalSyntheticLambda19 with the state that it captured.
+         * DownloadProgressCallback with the state that it captured.
          */
-        internal fun r8Lambda(
+        internal fun onDownloadProgress(
             lastUiUpdate: Ref.LongRef,
             startedAt: Long,
             activity: MainActivity,

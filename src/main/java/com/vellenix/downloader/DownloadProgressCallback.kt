@@ -7,31 +7,31 @@ import kotlin.jvm.internal.Ref
 
 /**
  * Holds the captured state and forwards each (Long, Long, Int) callback, together with that state,
- * to MainActivity.r8Lambda.
+ * to MainActivity.onDownloadProgress.
  */
-internal class MainActivityExternalSyntheticLambda19(
-    private val counterRef: Ref.LongRef,
-    private val baseValue: Long,
+internal class DownloadProgressCallback(
+    private val lastUiUpdate: Ref.LongRef,
+    private val startedAt: Long,
     private val activity: MainActivity,
     private val dialog: Dialog,
     private val progressBar: ProgressBar,
     private val appInfo: AppInfo,
-    private val firstLabel: TextView,
-    private val secondLabel: TextView
+    private val percentLabel: TextView,
+    private val statusLabel: TextView
 ) : (Long, Long, Int) -> Unit {
-    override fun invoke(p1: Long, p2: Long, p3: Int) {
-        MainActivity.r8Lambda(
-            this.counterRef,
-            this.baseValue,
+    override fun invoke(bytesRead: Long, totalBytes: Long, percent: Int) {
+        MainActivity.onDownloadProgress(
+            this.lastUiUpdate,
+            this.startedAt,
             this.activity,
             this.dialog,
             this.progressBar,
             this.appInfo,
-            this.firstLabel,
-            this.secondLabel,
-            p1,
-            p2,
-            p3
+            this.percentLabel,
+            this.statusLabel,
+            bytesRead,
+            totalBytes,
+            percent
         )
     }
 }
