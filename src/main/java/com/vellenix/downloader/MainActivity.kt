@@ -324,7 +324,7 @@ class MainActivity : AppCompatActivity() {
         val downloads = downloadsDirectory()
             .listFiles()
             ?.filter { it.isFile && it.length() > 0L }
-            ?.sortedWith(MainActivityRefreshDownloadsListSortedByDescending1<File>())
+            ?.sortedWith(NewestFirstComparator())
             .orEmpty()
 
         downloadsListContainer.removeAllViews()
