@@ -987,12 +987,12 @@ class MainActivity : AppCompatActivity() {
                 button.setPadding(dp(18), 0, dp(18), 0)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) button.defaultFocusHighlightEnabled = false
             }
-            // A missing neighbour yields -1 (View.NO_ID), which leaves the default focus search in
+            // A missing neighbour yields View.NO_ID, which leaves the default focus search in
             // place.
-            negative?.nextFocusRightId = neutral?.id ?: positive?.id ?: -1
-            neutral?.nextFocusLeftId = negative?.id ?: -1
-            neutral?.nextFocusRightId = positive?.id ?: -1
-            positive?.nextFocusLeftId = neutral?.id ?: negative?.id ?: -1
+            negative?.nextFocusRightId = neutral?.id ?: positive?.id ?: View.NO_ID
+            neutral?.nextFocusLeftId = negative?.id ?: View.NO_ID
+            neutral?.nextFocusRightId = positive?.id ?: View.NO_ID
+            positive?.nextFocusLeftId = neutral?.id ?: negative?.id ?: View.NO_ID
             // Focus goes to the chosen button when it exists. This runs in the show listener
             // because the buttons only exist once the dialog is shown.
             dialog.getButton(preferredButton)?.requestFocus()
