@@ -195,8 +195,7 @@ class MainActivity : AppCompatActivity() {
                 // Ignore the change made below while rewriting the normalized text
                 if (changingCodeText) return
                 val rawText = editable?.toString().orEmpty()
-                val uppercase = rawText.uppercase()
-                val cleaned = uppercase.replace(Regex("[^A-Z0-9-]"), "")
+                val cleaned = rawText.uppercase().replace(Regex("[^A-Z0-9-]"), "")
                 if (rawText != cleaned) {
                     // setText fires this watcher again. The flag makes that nested call return
                     // early, so the text is never rewritten twice.
@@ -418,7 +417,7 @@ class MainActivity : AppCompatActivity() {
         startMargin: Int = 0,
         onClick: () -> Unit
     ): Button {
-        val button = Button(this).apply {
+        return Button(this).apply {
             this.text = text
             isAllCaps = false
             setTextColor(textColor)
@@ -441,7 +440,6 @@ class MainActivity : AppCompatActivity() {
             ).apply { leftMargin = startMargin }
             setOnClickListener { onClick() }
         }
-        return button
     }
 
     private fun confirmDeleteFile(file: File) {
