@@ -572,6 +572,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun linkDynamicDownloadFocus() {
+        val isLandscape = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
         val rows = mutableListOf<List<View>>()
         for (row in 0 until downloadsListContainer.childCount) {
             val controls = mutableListOf<View>()
@@ -582,8 +583,7 @@ class MainActivity : AppCompatActivity() {
             controls.forEachIndexed { columnIndex, view ->
                 val previous = controls.getOrNull(columnIndex - 1)
                 if (previous != null) view.nextFocusLeftId = previous.id
-                else if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE)
-                    view.nextFocusLeftId = navDownloads.id
+                else if (isLandscape) view.nextFocusLeftId = navDownloads.id
                 if (columnIndex < controls.lastIndex) view.nextFocusRightId = controls[columnIndex + 1].id
 
                 // Move to the same column in the neighbouring row, or to its first control
@@ -598,14 +598,11 @@ class MainActivity : AppCompatActivity() {
         // The Downloads tab enters the list at the first control of the newest file, or at the
         // go-home button when the list is empty, on the axis away from the navigation only, so the
         // tab-to-tab links stay.
-        val isLandscape = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
         val firstDownload = rows.firstOrNull()?.firstOrNull()
-        if (firstDownload != null) {
-            if (isLandscape) navDownloads.nextFocusRightId = firstDownload.id
-            else navDownloads.nextFocusDownId = firstDownload.id
-        } else {
-            if (isLandscape) navDownloads.nextFocusRightId = btnDownloadsGoHome.id
-            else navDownloads.nextFocusDownId = btnDownloadsGoHome.id
+        val listEntry = firstDownload ?: btnDownloadsGoHome
+        if (isLandscape) navDownloads.nextFocusRightId = listEntry.id
+        else navDownloads.nextFocusDownId = listEntry.id
+        if (firstDownload == null) {
             btnDownloadsGoHome.nextFocusUpId = navDownloads.id
             if (isLandscape) {
                 btnDownloadsGoHome.nextFocusLeftId = navDownloads.id
